@@ -47,8 +47,10 @@ public class VoiceUtils {
      * @param path 音频地址
      */
     public void playVoice(String path) {
-        // Clearing the queue makes this a one-off clip, so nothing follows it on completion.
+        // The queue holds just this clip, so nothing follows it on completion unless continuePlay
+        // adds it behind the head.
         sPaths.clear();
+        sPaths.add(path);
         if (mBackgroundMediaPlayer != null) {
             stopVoice();
             mBackgroundMediaPlayer.release();
