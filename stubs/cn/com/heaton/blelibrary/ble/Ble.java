@@ -169,11 +169,11 @@ public class Ble<T extends BleDevice> {
     }
 
     public void startScan(BleScanCallback<T> callback) {
-        scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-        if (scanner == null) {
+        if (adapter == null || !adapter.isEnabled()) {
             callback.onScanFailed(BLUETOOTH_OFF);
             return;
         }
+        scanner = adapter.getBluetoothLeScanner();
         scanCallback = callback;
         found.clear();
         scanning = true;
