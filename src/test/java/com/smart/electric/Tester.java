@@ -67,8 +67,9 @@ public class Tester {
         Map<DataSource, String> clips = new HashMap<>();
         for (String name : context.getAssets().list("")) {
             if (name.endsWith(".mp3")) {
-                AssetFileDescriptor fd = context.getAssets().openFd(name);
-                clips.put(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), name);
+                try (AssetFileDescriptor fd = context.getAssets().openFd(name)) {
+                    clips.put(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), name);
+                }
             }
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
