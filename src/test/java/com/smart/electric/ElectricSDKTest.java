@@ -168,12 +168,18 @@ public class ElectricSDKTest {
 
     @Test
     public void connectReportsConnectedAndPlaysThePrompt() {
+        sdk.registerConnectCallback(connectCallback);
         sdk.connectDevice(ADDRESS);
         tester.linkUp();
         assertEquals(Arrays.asList("connected " + ADDRESS), events);
         assertTrue(sdk.isConnected());
         assertEquals(ADDRESS, sdk.getConnectedDevice().getBleAddress());
         assertEquals(Arrays.asList("蓝牙连接成功.mp3"), Tester.played);
+
+        sdk.unregisterConnectCallback(connectCallback);
+        sdk.disconnectDevice();
+        tester.idle();
+        assertEquals(1, events.size());
     }
 
     @Test
