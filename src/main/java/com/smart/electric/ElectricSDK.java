@@ -65,8 +65,8 @@ public class ElectricSDK {
     private String name = "";
     /**
      * Fires 15 s after a successful detection command unless a result frame cancels it first.
-     * Neither callback field is ever cleared, so it reports to every detection callback set so
-     * far, not only the one for the current test.
+     * Each detection clears the other kind's callback, and the timeout clears both, so it reports
+     * only to the current test and a late result reaches no one.
      */
     private Runnable detectionRunnable = new Runnable() {
         @Override
@@ -78,6 +78,8 @@ public class ElectricSDK {
             if (powerSupplyCallback != null) {
                 powerSupplyCallback.onFailed("操作超时");
             }
+            lineDetectionCallback = null;
+            powerSupplyCallback = null;
         }
     };
 
@@ -338,17 +340,10 @@ public class ElectricSDK {
             for (final ConnectCallback callback : connectCallbacks) {
                 if (callback != null) {
                     if (device.isConnected()) {
-                        // The reset drops any partial frame left from a previous link. It sits
-                        // inside the listener loop, so it runs only when a listener is registered,
-                        // and the prompt plays once per listener.
-                        len = -1;
-                        recvs.clear();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 callback.onConnected(device);
-
-                                mVoiceUtils.playVoice("蓝牙连接成功.mp3");
                             }
                         });
                     } else if (device.isDisconnected()) {
@@ -360,6 +355,18 @@ public class ElectricSDK {
                         });
                     }
                 }
+            }
+            // A new link drops any partial frame left from the previous one, and the prompt plays
+            // once, after the listeners are told.
+            if (device.isConnected()) {
+                len = -1;
+                recvs.clear();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mVoiceUtils.playVoice("蓝牙连接成功.mp3");
+                    }
+                });
             }
         }
 
@@ -410,8 +417,8 @@ public class ElectricSDK {
                             // be 0x97 0x90 0x97, byte 4 is the payload length, and a frame is
                             // complete at length + 5 bytes. For example, a length byte of 0x0E
                             // completes the frame at 19 bytes. A byte that breaks the header is
-                            // dropped along with the partial frame; it is not re-tested as a new
-                            // first byte.
+                            // dropped along with the partial frame, unless it is 0x97, which
+                            // starts a new one.
                             for (final byte b : data) {
 
                                 recvs.add(b);
@@ -423,6 +430,9 @@ public class ElectricSDK {
                                 } else if (recvs.size() == 2) {
                                     if (recvs.get(1) != (byte) 0x90) {
                                         recvs.clear();//帧头不对,舍弃
+                                        if (b == (byte) 0x97) {
+                                            recvs.add(b);
+                                        }
                                     }
                                 } else if (recvs.size() == 3) {
                                     if (recvs.get(2) != (byte) 0x97) {
@@ -511,8 +521,7 @@ public class ElectricSDK {
                 return;
             }
             // The timeout is cancelled only after the length check, so a short 0x14 frame leaves
-            // it armed. If the timeout has already fired, a late result still calls onSucceed
-            // after onFailed.
+            // it armed. If the timeout has already fired, it has cleared the callback.
             handler.removeCallbacks(detectionRunnable);
             String sequenceTestResult = "";
             if (datas[14] == 1) {
@@ -808,6 +817,7 @@ public class ElectricSDK {
     public void LineDetection(final boolean screenTrough, final float gauge, String name, final LineDetectionCallback callback) {
         this.lineDetectionCallback = callback;
         handler.removeCallbacks(detectionRunnable);
+        this.powerSupplyCallback = null;
         this.wireSize = gauge;
         this.name = name;
 
@@ -852,6 +862,7 @@ public class ElectricSDK {
     public void RcdDetection(final boolean screenTrough, float gauge, int tcurrent, int ttime, int jtime, int grade, PowerSupplyCallback callback) {
         this.powerSupplyCallback = callback;
         handler.removeCallbacks(detectionRunnable);
+        this.lineDetectionCallback = null;
         this.wireSize = gauge;
 
         byte gaugeb = 0x03;

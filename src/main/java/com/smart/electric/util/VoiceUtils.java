@@ -85,6 +85,10 @@ public class VoiceUtils {
         if (mBackgroundMediaPlayer != null) {
             mBackgroundMediaPlayer.seekTo(0);
             mBackgroundMediaPlayer.start();
+        } else {
+            // A clip that fails to load is dropped, so the rest of the queue still plays.
+            sPaths.remove(0);
+            playVoice(sPaths);
         }
     }
 
@@ -154,8 +158,8 @@ public class VoiceUtils {
     // 根据assets中的路径创建MediaPlayer
     private MediaPlayer createMediaplayerFromAssets(final String path) {
 
-        try {
-            AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(path);
+        // The descriptor is closed once the player has taken its data source, and on failure.
+        try (AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(path)) {
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
             mediaPlayer.prepare();
