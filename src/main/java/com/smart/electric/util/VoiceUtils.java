@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays asset audio through one MediaPlayer; sPaths queues clips to play back to back.
+ * Plays asset audio through one MediaPlayer; mPaths queues clips to play back to back.
  */
 public class VoiceUtils {
 
@@ -29,7 +29,7 @@ public class VoiceUtils {
     }
 
     // 用来存放所有的地址
-    private List<String> sPaths = new ArrayList<String>();
+    private List<String> mPaths = new ArrayList<String>();
 
     private VoiceUtils(Context context) {
 
@@ -38,7 +38,7 @@ public class VoiceUtils {
     }
 
     private void initData() {
-        sPaths.clear();
+        mPaths.clear();
     }
 
     /**
@@ -49,8 +49,8 @@ public class VoiceUtils {
     public void playVoice(String path) {
         // The queue holds just this clip, so nothing follows it on completion unless continuePlay
         // adds it behind the head.
-        sPaths.clear();
-        sPaths.add(path);
+        mPaths.clear();
+        mPaths.add(path);
         if (mBackgroundMediaPlayer != null) {
             stopVoice();
             mBackgroundMediaPlayer.release();
@@ -72,23 +72,23 @@ public class VoiceUtils {
             return;
         }
 
-        // Copy first: paths may be sPaths itself, which clear() would otherwise empty.
+        // Copy first: paths may be mPaths itself, which clear() would otherwise empty.
         List<String> list = new ArrayList<>(paths);
-        sPaths.clear();
-        sPaths.addAll(list);
+        mPaths.clear();
+        mPaths.addAll(list);
 
         if (mBackgroundMediaPlayer != null) {
             stopVoice();
             mBackgroundMediaPlayer.release();
         }
-        mBackgroundMediaPlayer = createMediaplayerFromAssets(sPaths.get(0));
+        mBackgroundMediaPlayer = createMediaplayerFromAssets(mPaths.get(0));
         if (mBackgroundMediaPlayer != null) {
             mBackgroundMediaPlayer.seekTo(0);
             mBackgroundMediaPlayer.start();
         } else {
             // A clip that fails to load is dropped, so the rest of the queue still plays.
-            sPaths.remove(0);
-            playVoice(sPaths);
+            mPaths.remove(0);
+            playVoice(mPaths);
         }
     }
 
@@ -100,9 +100,9 @@ public class VoiceUtils {
     public void continuePlay(String path) {
         // While playing, the added path waits for the completion listener; when idle, the queue
         // restarts from its head.
-        sPaths.add(path);
+        mPaths.add(path);
         if (!isVoicePlaying()) {
-            playVoice(sPaths);
+            playVoice(mPaths);
         }
     }
 
@@ -170,9 +170,9 @@ public class VoiceUtils {
 
                     // Drop the finished head, then play the next; an empty queue makes playVoice
                     // return.
-                    if (sPaths.size() > 0) {
-                        sPaths.remove(0);
-                        playVoice(sPaths);
+                    if (mPaths.size() > 0) {
+                        mPaths.remove(0);
+                        playVoice(mPaths);
                     }
                 }
             });
