@@ -592,30 +592,30 @@ public class ElectricSDK {
 
             float switchSensitivityTime_double = (switchSensitivityTime / 1000.0f);
             String switchSensitivityStatus = "";
-            boolean rcd = true;
+            boolean sensitivityPassed = true;
             if (datas[21] == 0x1) {
                 switchSensitivityStatus = "跳脱";
-                rcd = false;//剩余电流保护器不跳脱,剩余电流保护器正常,否则不正常
+                sensitivityPassed = false;//剩余电流保护器不跳脱,剩余电流保护器正常,否则不正常
             } else if (datas[21] == 0x2) {
                 switchSensitivityStatus = "未跳脱";
-                rcd = true;
+                sensitivityPassed = true;
             } else {
                 switchSensitivityStatus = "未测试";
-                rcd = false;
+                sensitivityPassed = false;
             }
 
             int switchOffTime = Integer.valueOf(TranUtils.bytes2hex(new byte[]{datas[22], datas[23]}), 16);
             String switchOffStatus = "";
-            boolean rcds = true;
+            boolean switchOffPassed = true;
             if (datas[24] == 0x1) {
                 switchOffStatus = "跳脱";
-                rcds = true;
+                switchOffPassed = true;
             } else if (datas[24] == 0x2) {
                 switchOffStatus = "未跳脱";
-                rcds = false;
+                switchOffPassed = false;
             } else {
                 switchOffStatus = "未测试";
-                rcds = false;
+                switchOffPassed = false;
             }
 
 
@@ -633,10 +633,10 @@ public class ElectricSDK {
             // 50.0 Hz, and the window 49.5-50.5 is exclusive. Both resistances are in tenths and
             // must exceed 5.
             boolean notCoveredResult = zeroFireVoltage < 242 && zeroFireVoltage > 198 && frequency / 10f < 50.5 && frequency / 10f > 49.5 && zeroFireOhm > 5 && earthFireOhm > 5;
-            // Time is in milliseconds: 6500 gives 6.5, the lowest passing value. rcd is true only
-            // for status 0x2 and rcds only for status 0x1, so both must be reported as tested to
-            // pass.
-            boolean rcdResult = switchSensitivityTime_double >= 6.5 && rcd && switchOffTime <= 300 && rcds;
+            // Time is in milliseconds: 6500 gives 6.5, the lowest passing value. sensitivityPassed
+            // is true only for status 0x2 and switchOffPassed only for status 0x1, so both must be
+            // reported as tested to pass.
+            boolean rcdResult = switchSensitivityTime_double >= 6.5 && sensitivityPassed && switchOffTime <= 300 && switchOffPassed;
 
             if (notCoveredResult && rcdResult) {
                 mVoiceUtils.playVoice("测电测试合格.mp3");
